@@ -29,9 +29,9 @@ public class AzureTokenGenerator {
 
     private static final String AUTHORITY = "https://login.microsoftonline.com/";
 
-    // Azure Managed Identity endpoint
-    private static final String IMDS_URL =
-            "http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01";
+    // Azure Managed Identity endpoint; the IMDS_URL system property or environment variable replaces it
+    private static final String IMDS_URL = System.getProperty("IMDS_URL", System.getenv().getOrDefault("IMDS_URL",
+            "http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01"));
 
     private static final String DEFAULT_RESOURCE = "https://management.azure.com/";
 

@@ -10,6 +10,8 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
+import net.iharder.Base64;
+
 /**
  * Wraps KeyPairGenerator: construct it with an algorithm name and key size, call createKeys, then
  * read the keys.

@@ -20,7 +20,6 @@ import com.dorrerio.accesscontrol.service.RedissonCacheService;
 import com.dorrerio.accesscontrol.service.UserService;
 import com.dorrerio.accesscontrol.util.AsymmetricEncryption;
 import com.dorrerio.accesscontrol.util.AzureTokenGenerator;
-import com.dorrerio.accesscontrol.util.Base64;
 import com.dorrerio.accesscontrol.util.DefaultFeatureLoader;
 import com.dorrerio.accesscontrol.util.JsonMapper;
 import com.dorrerio.accesscontrol.util.PasswordEncryption;
@@ -50,6 +49,8 @@ import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+
+import net.iharder.Base64;
 
 public class UserServiceImpl implements UserService {
 
