@@ -124,5 +124,6 @@ class UserRoutesTest {
 
 		assertEquals("success", post("user/delete/" + aliceId, null).get("status"));
 		assertEquals(0, users().size());
+		assertEquals(404, post("user/delete/" + aliceId, null).status);
 	}
 }

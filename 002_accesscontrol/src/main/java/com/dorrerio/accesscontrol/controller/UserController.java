@@ -322,7 +322,7 @@ public class UserController {
                 }
             } else {
                 JSONObject existingUser = userService.getUserById(id);
-                if (existingUser == null || existingUser.isEmpty()) {
+                if (existingUser == null || existingUser.isEmpty() || "error".equals(existingUser.get("status"))) {
                     return Response.status(Response.Status.NOT_FOUND)
                             .entity(ResponseUtil.createErrorResponse("User not found",
                                     "No user found with the provided ID"))
