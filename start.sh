@@ -10,7 +10,7 @@ listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 command -v redis-server >/dev/null || { apt-get update -qq && apt-get install -y -qq redis-server; }
 mvn -q -DskipTests install
-listening 6379 || redis-server --daemonize yes --bind 127.0.0.1
+listening 6379 || redis-server --daemonize yes --bind 127.0.0.1 --save ""
 listening 27017 || { mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.MongoStandIn & }
 listening 8090 || { mvn -q -pl stubs exec:java -Dexec.mainClass=stubs.ImdsStandIn & }
 exec mvn -q -pl 002_accesscontrol jetty:run -Djetty.http.port="${PORT:-8080}" \
