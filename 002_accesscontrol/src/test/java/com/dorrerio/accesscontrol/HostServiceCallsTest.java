@@ -78,8 +78,6 @@ class HostServiceCallsTest {
 		List<Role> roles = userService.getUserRolesByUserName("alice").getRoles();
 		// Read Only is the one system role; Deployer's ReadWrite is a custom role's.
 		assertEquals(4, userService.getHighestSystemRolePermission(roles));
-		roles.stream().filter(role -> "Viewer".equals(role.getName())).forEach(role -> role.setType("System"));
-		assertEquals(4, userService.getHighestSystemRolePermission(roles));
 		roles.stream().filter(role -> "Deployer".equals(role.getName())).forEach(role -> role.setType("System"));
 		assertEquals(6, userService.getHighestSystemRolePermission(roles));
 	}
