@@ -12,6 +12,7 @@ import com.dorrerio.accesscontrol.util.TokenKeyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
@@ -39,11 +40,15 @@ class UserRoutesTest {
 		groupId = post("group/create", "{\"name\":\"deployers\",\"desc\":\"Deploy\",\"type\":\"Native\",\"rIds\":[\"" + roleId + "\"]}").id();
 	}
 
+	private static RSAPublicKey publicKey() throws Exception {
+		byte[] publicKey = Base64.getDecoder().decode(TokenKeyManager.getEncryptionKey(TokenKeyManager.PUBLIC_KEY));
+		return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
+	}
+
 	/** Encrypts as a client does, with the public key that TokenKeyManager keeps. */
 	static String encrypt(String password) throws Exception {
-		byte[] publicKey = Base64.getDecoder().decode(TokenKeyManager.getEncryptionKey(TokenKeyManager.PUBLIC_KEY));
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)));
+		cipher.init(Cipher.ENCRYPT_MODE, publicKey());
 		return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
 	}
 
@@ -74,16 +79,21 @@ class UserRoutesTest {
 
 		String storedHash = (String) get("user/profile?username=alice").data().get("pwh");
 		assertTrue(storedHash.matches("\\$PBKDF2WithHmacSHA256\\$[0-9a-f]{32}\\$[0-9a-f]{64}"), storedHash);
+		// The key pair was generated on first use, at a size that protects it.
+		assertEquals(2048, publicKey().getModulus().bitLength());
 
 		TestService.Reply again = post("user/create", "{\"name\":\"alice\",\"pwh\":\"" + encrypt("Other1") + "\"}");
 		assertEquals(409, again.status);
+		// A password that does not decrypt fails the creation; no blank user is stored.
+		assertEquals(500, post("user/create", "{\"name\":\"bob\",\"pwh\":\"not-encrypted\"}").status);
 		assertEquals(1, users().size());
 	}
 
 	@Test
 	void profileAnswersHerFieldsAndTheRolesOfHerGroups() throws Exception {
-		createAlice();
+		String aliceId = createAlice();
 		JSONObject profile = get("user/profile?username=alice").data();
+		assertEquals(aliceId, profile.get("id"));
 		assertEquals("alice", profile.get("name"));
 		assertEquals("alice@example.com", profile.get("email"));
 		assertEquals(7L, profile.get("accId"));
@@ -93,13 +103,19 @@ class UserRoutesTest {
 
 	@Test
 	void changePasswordNeedsTheCurrentPassword() throws Exception {
-		createAlice();
+		String aliceId = createAlice();
 		UserService userService = new UserServiceImpl();
 
 		TestService.Reply refused = post("user/change-password", "{\"username\":\"alice\",\"oldPwh\":\"" + encrypt("Wrong1")
 				+ "\",\"pwh\":\"" + encrypt("Secret2") + "\"}");
 		assertEquals("The current password you entered is incorrect. Please try again.", refused.get("message"));
 		assertTrue(userService.isNativeUserPasswordMatching(userService.getUserRolesByUserName("alice"), "Secret1"));
+		// The current password is checked too when the request names her by id alone.
+		refused = post("user/change-password", "{\"userId\":\"" + aliceId + "\",\"oldPwh\":\"" + encrypt("Wrong1")
+				+ "\",\"pwh\":\"" + encrypt("Secret2") + "\"}");
+		assertEquals("The current password you entered is incorrect. Please try again.", refused.get("message"));
+		assertEquals("User not found", post("user/change-password", "{\"username\":\"nobody\",\"oldPwh\":\""
+				+ encrypt("Secret1") + "\",\"pwh\":\"" + encrypt("Secret2") + "\"}").get("message"));
 
 		TestService.Reply changed = post("user/change-password", "{\"username\":\"alice\",\"oldPwh\":\"" + encrypt("Secret1")
 				+ "\",\"pwh\":\"" + encrypt("Secret2") + "\"}");

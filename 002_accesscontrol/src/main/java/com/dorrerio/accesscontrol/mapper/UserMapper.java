@@ -29,9 +29,8 @@ public class UserMapper implements ModelMapper<UserDTO, User> {
 		// Use existing model if provided, otherwise create a new one
 		User targetUser = (existingModel != null) ? existingModel : new User();
 
-		// Any exception during mapping, including key loading or decryption, is caught. The method
-		// then returns a brand-new empty User, not the existing model, and the caller sees no
-		// error.
+		// Any exception during mapping, including key loading or decryption, is logged and thrown
+		// on to the caller, so no partly mapped or empty User is stored.
 		try {
 			// Map common fields
 			if (dto.getName() != null) {
@@ -51,8 +50,7 @@ public class UserMapper implements ModelMapper<UserDTO, User> {
 					String privateKeyStringWeb = TokenKeyManager.getEncryptionKey(2);
 					AsymmetricEncryption objAsyEncWebPk = new AsymmetricEncryption();
 					PrivateKey keyWeb = objAsyEncWebPk.getPrivateKeyByStringKey(privateKeyStringWeb);
-					// If decryption fails, control jumps to the catch, and every field already set
-					// on targetUser is discarded with it.
+					// If decryption fails, control jumps to the catch, which fails the mapping.
 					String decryptedPassword = objAsyEncWebPk.decryptText(dto.getPwh(), keyWeb);
 
 					// Hash the decrypted password using PasswordEncryption
@@ -95,7 +93,7 @@ public class UserMapper implements ModelMapper<UserDTO, User> {
 		} catch (Exception e) {
 			logger.error("Error while converting UserDTO to User model", e);
 			e.printStackTrace();
-			targetUser = new User();
+			throw new IllegalArgumentException("Error while converting UserDTO to User model", e);
 		}
 		return targetUser;
 	}

@@ -115,8 +115,8 @@ public class TokenKeyManager {
 
   private static PublicPrivateEncryptionKey generateAndSaveKeys(File keyDirectory, File publicKeyFile,
       File privateKeyFile) throws Exception {
-    // 1024-bit RSA. Keys are kept as Base64 text, the same form later read back from the files.
-    GenerateEncryptionKeys keyGenerator = new GenerateEncryptionKeys("RSA", 1024);
+    // 2048-bit RSA. Keys are kept as Base64 text, the same form later read back from the files.
+    GenerateEncryptionKeys keyGenerator = new GenerateEncryptionKeys("RSA", 2048);
     keyGenerator.createKeys();
 
     byte[] publicKeyBytes = keyGenerator.getPublicKeyInBase64();

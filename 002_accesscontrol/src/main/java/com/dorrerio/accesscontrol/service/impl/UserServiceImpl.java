@@ -317,7 +317,7 @@ public class UserServiceImpl implements UserService {
           // Reshape the output
           new Document("$project", new Document()
 
-              .append("id", 1)
+              .append("id", "$_id") // the user's id, a string since the first projection
               .append("name", 1) // Include other fields as needed
               .append("email", 1)
               .append("pwh", 1)
@@ -547,6 +547,9 @@ public class UserServiceImpl implements UserService {
       JSONObject userFindObj =  new JSONObject();
       userFindObj.put("name", (passwordChangeDTO.getUsername()));
       JSONArray userResponse = userRepository.findUserByUserName(userFindObj);
+      if (userResponse == null || userResponse.isEmpty()) {
+        return ResponseUtil.createErrorResponse("User not found", "No user found with the provided username");
+      }
       JSONObject userResult = (JSONObject) userResponse.get(0);
       Map<String, Object> idField = (Map<String, Object>) userResult.get("_id");
       userId = (String) idField.get("$oid");
@@ -560,9 +563,12 @@ public class UserServiceImpl implements UserService {
 
     try {
       if(passwordChangeDTO.getOldPwh() != null && !passwordChangeDTO.getOldPwh().isEmpty()) {
-        UserRoleMappingDTO userRoleMapping = getUserRolesByUserName(passwordChangeDTO.getUsername());
+        UserRoleMappingDTO userRoleMapping = getUserRolesByUserName(username);
 
-        if (userRoleMapping != null) {
+        if (userRoleMapping == null) {
+          return ResponseUtil.createErrorResponse("Failed to update the password for user",
+                    "No user found to check the current password against");
+        } else {
           String decryptedOldPassword = decryptPassword(passwordChangeDTO.getOldPwh());
           decryptedPassword = decryptPassword(passwordChangeDTO.getPwh());
           if (!isNativeUserPasswordMatching(userRoleMapping, decryptedOldPassword)) {
@@ -681,7 +687,9 @@ public class UserServiceImpl implements UserService {
       String propertiesPath = System.getProperty("NS_WDIR") + "/webapps/sys/cavSecureAuth.properties";
 
       Properties properties = new Properties();
-      properties.load(new FileInputStream(propertiesPath));
+      try (FileInputStream in = new FileInputStream(propertiesPath)) {
+        properties.load(in);
+      }
 
       String auth = properties.getProperty("auth");
       if (auth != null) {
@@ -694,7 +702,9 @@ public class UserServiceImpl implements UserService {
         if (storedUser != null && storedUser.equals(userName)) {
           String updatedAuth = storedUser + ":" + newPassword;
           properties.setProperty("auth", Base64.encodeBytes(updatedAuth.getBytes()));
-          properties.store(new FileOutputStream(propertiesPath), null);
+          try (FileOutputStream out = new FileOutputStream(propertiesPath)) {
+            properties.store(out, null);
+          }
           log.info("Password updated in cavSecureAuth.properties for user: {}", storedUser);
         }
       }
