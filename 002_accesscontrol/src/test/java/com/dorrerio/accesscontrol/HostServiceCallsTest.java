@@ -83,6 +83,18 @@ class HostServiceCallsTest {
 	}
 
 	@Test
+	void systemRolesTakeTheDefaultProjectsAndTiers() throws Exception {
+		post("role/modify/" + readOnlyId, "{\"name\":\"Read Only\",\"type\":\"System\",\"perm\":\"Read\","
+				+ "\"tiers\":{\"selectedTiers\":[\"db\"],\"pattern\":\"\",\"all\":false}}");
+		Role readOnly = userService.getUserRolesByUserName("alice").getRoles().stream()
+				.filter(role -> "Read Only".equals(role.getName())).findFirst().get();
+		assertEquals(1, readOnly.getProjects().size());
+		assertEquals(List.of("All", "All", "Read"), List.of(readOnly.getProjects().get(0).getProject(),
+				readOnly.getProjects().get(0).getSubproject(), readOnly.getProjects().get(0).getPerm()));
+		assertEquals(true, userService.fetchMergedTierDetails("alice").get("All"));
+	}
+
+	@Test
 	void mergedTierDetailsUniteTheTiersOfAllRoles() throws Exception {
 		// Read Only has no tiers, which leaves the merge at its default.
 		assertEquals(Map.of("All", false, "Patterns", List.of(), "SelectedTiers", List.of()),
@@ -113,11 +125,15 @@ class HostServiceCallsTest {
 	}
 
 	@Test
-	void ldapGroupEntriesResolveToTheRolesOfThoseGroups() {
+	void ldapGroupEntriesResolveToTheRolesOfThoseGroupsInTheUsersAccount() throws Exception {
+		post("group/create", "{\"name\":\"builders\",\"accId\":6,\"rIds\":[\"" + readOnlyId + "\"]}");
 		Set<String> groupNames = groupService.extractLDAPUserGroupNames(
 				List.of(" builders @@cn=builders", "viewers@@cn=viewers", "builders@@other", "unknown@@x"), "alice");
 		assertEquals(Set.of("builders", "viewers", "unknown"), groupNames);
-		assertEquals(Set.of("Deployer", "Viewer", "Read Only"), roleNames(groupService.getAllRolesByGroupNames(groupNames)));
+		assertEquals(Set.of("Deployer"), roleNames(groupService.getAllRolesByGroupNames(groupNames, 5)));
+		// Account 6's own "builders" grants its own role, not account 5's.
+		assertEquals(Set.of("Read Only"), roleNames(groupService.getAllRolesByGroupNames(groupNames, 6)));
+		assertEquals(Set.of("Viewer", "Read Only"), roleNames(groupService.getAllRolesByGroupNames(groupNames, 0)));
 	}
 
 	@Test
@@ -134,11 +150,13 @@ class HostServiceCallsTest {
 	}
 
 	@Test
-	void groupEnvironmentsAreAppended() {
-		assertTrue(groupService.addOrUpdateGroupEnvironments("builders", List.of("qa")));
+	void groupEnvironmentsAreAppendedInTheGroupsAccount() throws Exception {
+		post("group/create", "{\"name\":\"builders\",\"accId\":6}");
+		assertTrue(groupService.addOrUpdateGroupEnvironments("builders", List.of("staging"), 6));
+		assertTrue(groupService.addOrUpdateGroupEnvironments("builders", List.of("qa"), 5));
 		assertEquals(Set.of("dev", "qa", "prod"), Set.copyOf(userService.fetchUserEnvironments("alice", 5)));
 		assertEquals(List.of("dev", "qa"), userService.getGroupsForUser("alice", 5).stream()
 				.filter(group -> "builders".equals(group.getName())).findFirst().get().getEnvironments());
-		assertFalse(groupService.addOrUpdateGroupEnvironments("nothing", List.of("qa")));
+		assertFalse(groupService.addOrUpdateGroupEnvironments("nothing", List.of("qa"), 5));
 	}
 }

@@ -69,6 +69,13 @@ class PermissionRulesTest {
 				role("Custom", "A", "Read", new ProjectDTO("shop", "cart", "Read"), new ProjectDTO("All", "All", "ReadWrite"),
 						new ProjectDTO("blog", "posts", "Read")))));
 		assertEquals(Map.of("All", Map.of("All", 0)), PermissionProcessor.buildProjectPermissionMap(List.of()));
+		// A later role's lower "All" level does not lower what an earlier role granted.
+		assertEquals(Map.of("All", Map.of("All", 6)), PermissionProcessor.buildProjectPermissionMap(List.of(
+				role("Custom", "A", "Read", new ProjectDTO("All", "All", "ReadWrite")),
+				role("Custom", "B", "Read", new ProjectDTO("All", "All", "Read")))));
+		assertEquals(Map.of("shop", Map.of("All", 6)), PermissionProcessor.buildProjectPermissionMap(List.of(
+				role("Custom", "A", "Read", new ProjectDTO("shop", "All", "ReadWrite")),
+				role("Custom", "B", "Read", new ProjectDTO("shop", "All", "Read")))));
 	}
 
 	@Test

@@ -35,8 +35,8 @@ public interface GroupService {
 	 */
 	Set<String> extractLDAPUserGroupNames(List<String> list, String name);
 
-	List<Role> getAllRolesByGroupNames(Set<String> groupNames);
+	List<Role> getAllRolesByGroupNames(Set<String> groupNames, int accountId);
 
-	boolean addOrUpdateGroupEnvironments(String groupName, List<String> environments);
+	boolean addOrUpdateGroupEnvironments(String groupName, List<String> environments, int accountId);
 
 }

@@ -333,17 +333,23 @@ public class PermissionProcessor {
 
 								// Handle "All" keyword for projects or subprojects
 								if ("All".equals(projectName)) {
-									// If the project is "All", replace the map with "All:All"
+									// If the project is "All", replace the map with "All:All", keeping the
+									// higher level where an earlier role granted All:All too
+									int allLevel = Math.max(permissionLevel,
+											projectPermissionMap.getOrDefault("All", Map.of()).getOrDefault("All", 0));
 									projectPermissionMap.clear(); // Clear the map if "All" is specified
 									projectPermissionMap.put("All", new HashMap<>());
-									projectPermissionMap.get("All").put("All", permissionLevel);
+									projectPermissionMap.get("All").put("All", allLevel);
 									// This only leaves the current role's project loop; the
 									// remaining roles are still processed.
 									break; // Skip the remaining projects of this role
 								} else if ("All".equals(subProjectName)) {
-									// If the subProject is "All", assign "All" and ignore other subprojects
+									// If the subProject is "All", assign "All" and ignore other subprojects,
+									// keeping the higher level where an earlier role granted "All" too
+									int allLevel = Math.max(permissionLevel,
+											projectPermissionMap.getOrDefault(projectName, Map.of()).getOrDefault("All", 0));
 									projectPermissionMap.computeIfAbsent(projectName, k -> new HashMap<>()).clear();
-									projectPermissionMap.get(projectName).put("All", permissionLevel);
+									projectPermissionMap.get(projectName).put("All", allLevel);
 								} else {
 									// Normal case: Assign project and subproject permission levels
 									projectPermissionMap.computeIfAbsent(projectName, k -> new HashMap<>()).merge(

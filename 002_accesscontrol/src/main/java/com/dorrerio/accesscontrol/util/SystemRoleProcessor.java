@@ -16,8 +16,9 @@ public class SystemRoleProcessor {
   private static final Logger logger = LogManager.getLogger(SystemRoleProcessor.class);
 
   /**
-   * Only a type of System, in any case, gets defaults, and the default features are appended to
-   * featureDTOs. Errors are logged, not thrown.
+   * Only a type of System, in any case, gets defaults: the default features are appended to
+   * featureDTOs, and the given tiers and projects take the default tiers and projects in place.
+   * Errors are logged, not thrown.
    */
   public void assignRoleDefaults(String type, String name, List<FeatureDTO> featureDTOs, TierDTO tiers,
       List<ProjectDTO> projects) {
@@ -27,8 +28,16 @@ public class SystemRoleProcessor {
       }
 
       featureDTOs.addAll(assignDefaultFeatures(name));
-      tiers = assignDefaultTiers();
-      projects = assignDefaultProjects(name);
+      TierDTO defaultTiers = assignDefaultTiers();
+      if (tiers != null) {
+        tiers.setSelectedTiers(defaultTiers.getSelectedTiers());
+        tiers.setPattern(defaultTiers.getPattern());
+        tiers.setAll(defaultTiers.isAll());
+      }
+      if (projects != null) {
+        projects.clear();
+        projects.addAll(assignDefaultProjects(name));
+      }
 
     } catch (Exception e) {
       logger.error("Error while setting default features, projects and tiers for system role", e);

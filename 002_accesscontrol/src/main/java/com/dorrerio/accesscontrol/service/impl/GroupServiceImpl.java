@@ -311,15 +311,16 @@ public class GroupServiceImpl implements GroupService {
 	}
 
 	@Override
-	public List<Role> getAllRolesByGroupNames(Set<String> groupNames) {	
+	public List<Role> getAllRolesByGroupNames(Set<String> groupNames, int accountId) {	
 	    List<Role> allRoles = new ArrayList<>();
-		// Names are matched across all accounts and the first match is used. A failure for one
-		// name is logged and skipped, so the remaining names still resolve. Roles shared by
-		// several groups are appended once per group.
+		// Names are matched within the user's account, where a group name is unique. A failure
+		// for one name is logged and skipped, so the remaining names still resolve. Roles shared
+		// by several groups are appended once per group.
 		for (String groupName : groupNames) {
 			try {
 				JSONObject groupFilter = new JSONObject();
 	            groupFilter.put("name", groupName);
+	            groupFilter.put("accId", accountId);
 	            JSONArray groupResponse = groupRepository.findGroupByName(groupFilter);
 
 	            if (groupResponse == null || groupResponse.isEmpty()) {
@@ -364,13 +365,13 @@ public class GroupServiceImpl implements GroupService {
 	}
 
 	@Override
-	public boolean addOrUpdateGroupEnvironments(String groupName, List<String> newEnvironments) {
+	public boolean addOrUpdateGroupEnvironments(String groupName, List<String> newEnvironments, int accountId) {
 	    try {
 	        // Fetch group by name
 	    	JSONObject filterCriteria = new JSONObject();
 	        filterCriteria.put("name", groupName);
-	        // The group is matched by name only, across accounts, and only the first match is
-	        // updated.
+	        // The group is matched by name within its account, where the name is unique.
+	        filterCriteria.put("accId", accountId);
 	        JSONArray groupData = groupRepository.findGroupByName(filterCriteria);
 
 	        if (groupData == null || groupData.isEmpty()) {
