@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 public class DefaultFeatureLoader {
 
     private static DefaultFeatureDTO featureData;
-    private static List<DefaultFeatureDTO.Feature> featureList;
+    private static List<DefaultFeatureDTO.Feature> featureList = new ArrayList<>();
 
     private static final String JSON_FILE_NAME = "defaultBundledFeatures.json";
     private static final String JSON_FILE_PATH = "/webapps/UnifiedDashboard/config/";
@@ -38,7 +39,7 @@ public class DefaultFeatureLoader {
         String filePath = WorkingDirectoryProvider.getWorkingDirectory() + JSON_FILE_PATH + JSON_FILE_NAME;
         File file = new File(filePath);
 
-        // If the file is missing or cannot be parsed, featureList stays null.
+        // If the file is missing or cannot be parsed, featureList stays empty.
         if (file.exists()) {
             try (JsonReader jsonReader = new JsonReader(new FileReader(file))) {
                 Gson gson = new Gson();
