@@ -237,7 +237,7 @@ public class RoleController {
             }
         } catch (Exception e) {
             log.error("Error while deleting role with ID: {}", id, e);
-            return Response.status(Response.Status.NOT_FOUND)
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity(ResponseUtil.createErrorResponse(
                             "Failed to delete role",
                             e.getMessage()))

@@ -334,7 +334,7 @@ public class UserController {
             }
         } catch (Exception e) {
             log.error("Error while deleting user with ID: {}", id, e);
-            return Response.status(Response.Status.NOT_FOUND)
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity(ResponseUtil.createErrorResponse(
                             "Failed to delete user",
                             e.getMessage()))

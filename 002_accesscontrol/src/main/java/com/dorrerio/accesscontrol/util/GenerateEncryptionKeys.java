@@ -67,9 +67,9 @@ public class GenerateEncryptionKeys {
     public void writeToFile(File path, byte[] key) throws IOException {
     	// Missing parent directories are created, and an existing file at the path is overwritten.
     	path.getParentFile().mkdirs();
-        FileOutputStream fos = new FileOutputStream(path);
-        fos.write(key);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            fos.write(key);
+            fos.flush();
+        }
     }
 }

@@ -24,10 +24,10 @@ public class ReflectionLoader {
 	private static final Logger logger = LogManager.getLogger(ReflectionLoader.class);
 	
 	/** Singleton instance of RestAPITokenValidation */
-	private static Object restAPITokenValidation;
+	private static volatile Object restAPITokenValidation;
 	
 	/** Singleton instance of SAASUtil */
-	private static Object SAASUtil;
+	private static volatile Object SAASUtil;
 
 	/**
 	 * Returns an instance of RestAPITokenValidation, loaded using reflection.

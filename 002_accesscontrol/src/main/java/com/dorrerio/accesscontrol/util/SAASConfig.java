@@ -5,25 +5,28 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 public class SAASConfig {
-  private static Properties saasProp = null;
+  private static volatile Properties saasProp = null;
   private static final String fileName_saas = "saas.conf";
 
   private static final String SAAS_MODE = "SAAS_MODE";
 
   /**
-   * Reads etc/saas.conf under the working directory. The property set is created before loading,
-   * so a failed read leaves it empty rather than null, and the file is not read again.
+   * Reads etc/saas.conf under the working directory. The property set is published only once it
+   * is loaded, and a failed read publishes it empty rather than null, so the file is not read again.
    */
   public static void loadConfigFile() {
+    Properties loadedProp = new Properties();
     try {
       String confFilePath = WorkingDirectoryProvider.getWorkingDirectory() + "/etc/" + fileName_saas;
 
-      saasProp = new Properties();
       File conf = new File(confFilePath);
-      saasProp.load(new FileInputStream(conf));
+      try (FileInputStream in = new FileInputStream(conf)) {
+        loadedProp.load(in);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
+    saasProp = loadedProp;
   }
 
   /**
