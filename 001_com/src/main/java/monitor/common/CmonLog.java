@@ -277,17 +277,19 @@ public class CmonLog implements Logger, MonitorLogger {
 		} catch (Exception excep) {
 			// Same throttle as writeToFile. The first failure after 300000 ms (5 minutes) prints
 			// the skipped count and restarts the window; failures inside the window are only
-			// counted. These statics are shared by every instance.
-			if (System.currentTimeMillis() - lastFailedLogTimeStamp > maxLogFailedDuration) {
-				System.out.println("Last Log Timestamp = " + lastFailedLogTimeStamp + ", Current Timestamp = "
-						+ System.currentTimeMillis() + ", Number of logs failed to write = " + logFailledCount
-						+ ", Max Skip Log Ineterval = " + maxLogFailedDuration / 1000 + " secs.");
-				System.out.println(msg);
-				excep.printStackTrace();
-				logFailledCount = 0;
-				lastFailedLogTimeStamp = System.currentTimeMillis();
-			} else {
-				logFailledCount++;
+			// counted. These statics are shared by every instance, so they change under the class lock.
+			synchronized (CmonLog.class) {
+				if (System.currentTimeMillis() - lastFailedLogTimeStamp > maxLogFailedDuration) {
+					System.out.println("Last Log Timestamp = " + lastFailedLogTimeStamp + ", Current Timestamp = "
+							+ System.currentTimeMillis() + ", Number of logs failed to write = " + logFailledCount
+							+ ", Max Skip Log Ineterval = " + maxLogFailedDuration / 1000 + " secs.");
+					System.out.println(msg);
+					excep.printStackTrace();
+					logFailledCount = 0;
+					lastFailedLogTimeStamp = System.currentTimeMillis();
+				} else {
+					logFailledCount++;
+				}
 			}
 		}
 	}
@@ -348,15 +350,20 @@ public class CmonLog implements Logger, MonitorLogger {
 			// prints at most one summary to stdout every maxLogFailedDuration.
 			if (type.equals("Debug")) {
 				errorLog("Log", "writeToFile", "", "", "Exception - " + ex);
-			} else if (System.currentTimeMillis() - lastFailedLogTimeStamp > maxLogFailedDuration) {
-				System.out.println("Last Log TimeStamp = " + lastFailedLogTimeStamp + ", Current TimeStamp = "
-						+ System.currentTimeMillis() + ", Number of logs failed to write = " + logFailledCount
-						+ ", Max Skip Log Ineterval = " + maxLogFailedDuration / 1000 + " secs.");
-				System.out.println(errorMsg);
-				logFailledCount = 0;
-				lastFailedLogTimeStamp = System.currentTimeMillis();
 			} else {
-				logFailledCount++;
+				// The shared counters change under the class lock, as in stackTraceLog.
+				synchronized (CmonLog.class) {
+					if (System.currentTimeMillis() - lastFailedLogTimeStamp > maxLogFailedDuration) {
+						System.out.println("Last Log TimeStamp = " + lastFailedLogTimeStamp + ", Current TimeStamp = "
+								+ System.currentTimeMillis() + ", Number of logs failed to write = " + logFailledCount
+								+ ", Max Skip Log Ineterval = " + maxLogFailedDuration / 1000 + " secs.");
+						System.out.println(errorMsg);
+						logFailledCount = 0;
+						lastFailedLogTimeStamp = System.currentTimeMillis();
+					} else {
+						logFailledCount++;
+					}
+				}
 			}
 		}
 	}
@@ -524,9 +531,9 @@ public class CmonLog implements Logger, MonitorLogger {
 	 * @param t - Throwable
 	 */
 	public void warn(String cls, String method, String msg, Throwable t) {
-		// The Throwable is cast to Exception, so a non-Exception Throwable such as an Error throws
-		// ClassCastException. msg is also passed as the first input field.
-		stackTraceLog(cls, method, msg, "NA", msg, (Exception) t);
+		// A non-Exception Throwable such as an Error is wrapped, so its trace is logged as the cause.
+		// msg is also passed as the first input field.
+		stackTraceLog(cls, method, msg, "NA", msg, t instanceof Exception ? (Exception) t : new Exception(t));
 	}
 
 	/***
@@ -547,8 +554,8 @@ public class CmonLog implements Logger, MonitorLogger {
 	 * @param t - Throwable
 	 */
 	public void error(String cls, String method, String msg, Throwable t) {
-		// Same cast as in warn: t must be an Exception.
-		stackTraceLog(cls, method, "NA", "NA", msg, (Exception) t);
+		// Wrapped as in warn when t is not an Exception.
+		stackTraceLog(cls, method, "NA", "NA", msg, t instanceof Exception ? (Exception) t : new Exception(t));
 	}
 
 	/***
@@ -592,8 +599,8 @@ public class CmonLog implements Logger, MonitorLogger {
 	}
 
 	public void logMbeanError(String cls, String method, String msg, Throwable t) {
-		// Same cast as in warn: t must be an Exception.
-		stackTraceLog(cls, method, "NA", "NA", msg, (Exception) t);
+		// Wrapped as in warn when t is not an Exception.
+		stackTraceLog(cls, method, "NA", "NA", msg, t instanceof Exception ? (Exception) t : new Exception(t));
 	}
 
 	/*

@@ -28,6 +28,7 @@ public class MicrosoftAzureTokenGenerator {
    */
   public static String getToken(TokenDto dto, String clientId, String clientSecret, String tenantId, String metadataUrl, String accessToken, String cspResourceId, int proxy, CmonLog logger)
   {
+    ExecutorService service = null;
     try
     {
       // Reuses the cached token until the buffer before expiry. For example, expiry 1,000,000 ms
@@ -38,7 +39,6 @@ public class MicrosoftAzureTokenGenerator {
       }
   
       String responseCode = null;
-      ExecutorService service = null;
       if (proxy == 0) {
         GenericRestConfiguration config = new GenericRestConfiguration();
         cm_http_monitor httpMonitor = new cm_http_monitor(10L, config);
@@ -79,7 +79,7 @@ public class MicrosoftAzureTokenGenerator {
         dto.setExpiration_Time(System.currentTimeMillis() + (result.getExpiresOn() * 1000));
       }
 
-      if ((proxy == 1) && ((service != null && !service.isShutdown()) || (!service.isTerminated()))) {
+      if (service != null && !service.isShutdown()) {
         service.shutdownNow();
         service = null;
       }
@@ -87,8 +87,11 @@ public class MicrosoftAzureTokenGenerator {
     }
     catch(Exception e)
     {
-      // The dto keeps whatever token and expiry it held before the failure.
+      // The dto keeps whatever token and expiry it held before the failure; the pool is released.
       e.printStackTrace();
+      if (service != null) {
+        service.shutdownNow();
+      }
       return null;
     }
   }

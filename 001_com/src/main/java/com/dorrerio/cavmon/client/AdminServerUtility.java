@@ -10,8 +10,8 @@ public class AdminServerUtility {
    private static String className = "AdminServerUtility";
     /**
      * Runs cmd with cmdArgs and returns the trimmed output lines. On any failure it returns
-     * "ERROR" as element 0 followed by one message line; callers test only element 0 for that
-     * marker.
+     * "ERROR" as element 0 followed by one message line and, for a non-zero exit, the command's
+     * output lines; callers test only element 0 for that marker.
      */
     public static Vector<String> processCmd(String cmd, String cmdArgs, AdminServerLog logger) {
        Vector vector = new Vector();
@@ -35,7 +35,7 @@ public class AdminServerUtility {
             easyAntLdPath = easyAntLdPath + ":" + ldpath;
           environment.put("LD_LIBRARY_PATH", easyAntLdPath);
 
-          // With stderr merged into stdout, the error stream read at 35 ends at once, so error
+          // With stderr merged into stdout, the error stream read below ends at once, so error
           // text arrives among the output lines.
           processBuilder.redirectErrorStream(true);
           child = processBuilder.start();
@@ -49,23 +49,27 @@ public class AdminServerUtility {
                             +"\n" + errMsg);
               return vector;
             }
-            // Waits for the exit code before any output is read; output is collected only when the
-            // exit code is 0.
+            // The output is read to its end before waiting for the exit code, so a child with more
+            // output than the pipe holds is not blocked; it is returned when the exit code is 0.
+            stdInput = new BufferedReader(
+                            new InputStreamReader(child.getInputStream()));
+            Vector<String> outputLines = new Vector<String>();
+            String output;
+
+            while ((output = stdInput.readLine()) != null) {
+               output = output.trim();
+               outputLines.add(output);
+            }
             if(checkIfCmdSucess(child, cmd, logger))
             {
-              stdInput = new BufferedReader(
-                              new InputStreamReader(child.getInputStream()));
-              String output;
-
-              while ((output = stdInput.readLine()) != null) {
-                 output = output.trim();
-                 vector.add(output);
-              }
+              vector.addAll(outputLines);
             }
             else
             {
               vector.add("ERROR");
               vector.add("Not getting success... Error in executing command " + cmd);  
+              // With stderr merged into stdout, the command's error text is among these lines.
+              vector.addAll(outputLines);
               logger.errorLog(cmd, "processCmd", "", "", vector.toString());
             } 
           }
