@@ -14,7 +14,7 @@ import org.json.simple.JSONObject;
  */
 public interface GroupService {
 	
-	JSONObject fetchAllGroups(boolean ndeModeFilter, int accountIdFilter);
+	JSONObject fetchAllGroups(boolean SAASNDEMode, int accountId);
 	
 	JSONObject createGroup(GroupDTO groupObj);
 	
@@ -28,12 +28,12 @@ public interface GroupService {
 
 	boolean isGroupNameConflict(String groupId, String groupName, int accountId);
 
-	List<Role> getRolesForGroup(String string);
+	List<Role> getRolesForGroup(String groupId);
 
 	/**
 	 * Keeps each entry's text before the first "@@", trimmed, with duplicates dropped.
 	 */
-	Set<String> extractLDAPUserGroupNames(List<String> list, String name);
+	Set<String> extractLDAPUserGroupNames(List<String> ldapGroupEntries, String username);
 
 	List<Role> getAllRolesByGroupNames(Set<String> groupNames, int accountId);
 

@@ -6,7 +6,7 @@ import org.json.simple.JSONObject;
  * Each call is keyed by username and returns its outcome as a JSON object.
  */
 public interface MfaService {
-	JSONObject startSetup(String username, String authType, String forceSetup);
+	JSONObject startSetup(String username, String accountLabel, String issuer);
 
 	JSONObject confirmSetup(String username, String code);
 

@@ -24,11 +24,11 @@ public interface RoleService {
 
 	JSONObject fetchAllDefaultFeatures();
 
-	boolean isRoleNameConflict(String roleId, String groupName, int accountId);
+	boolean isRoleNameConflict(String roleId, String newName, int accountId);
 
-	JSONObject fetchProjectPermissions(String username);
+	JSONObject fetchProjectPermissions(String productKey);
 
-	Map<String, Map<String, Integer>> fetchUserProjectPermissions(String name);
+	Map<String, Map<String, Integer>> fetchUserProjectPermissions(String username);
 
-	Map<String, Object> getAllPermissions(String string, PermissionRequestDTO permissionRequest);
+	Map<String, Object> getAllPermissions(String username, PermissionRequestDTO permissionRequest);
 }

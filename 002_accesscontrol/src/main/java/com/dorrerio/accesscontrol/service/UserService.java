@@ -19,7 +19,7 @@ public interface UserService {
 	
 	JSONObject fetchAllUsers(boolean SAASNDEMode, int accountId);
 
-	JSONObject createUser(UserDTO userObj, boolean isCloudEnv);
+	JSONObject createUser(UserDTO userObj, boolean isHashedPassword);
 
 	JSONObject getUserById(String userId);
 
@@ -27,11 +27,11 @@ public interface UserService {
 
 	JSONObject removeUser(String userId);
 
-	JSONObject updatePassword(PasswordChangeDTO obj);
+	JSONObject updatePassword(PasswordChangeDTO passwordChangeDTO);
 
 	String hashPassword(String password);
 	
-	boolean isUserNameConflict(String username, String newName);
+	boolean isUserNameConflict(String userId, String newName);
 
 	UserRoleMappingDTO getUserRolesByUserName(String userName);
 
