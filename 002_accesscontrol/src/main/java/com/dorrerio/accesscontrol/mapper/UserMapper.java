@@ -41,13 +41,14 @@ public class UserMapper implements ModelMapper<UserDTO, User> {
 			}
 			if (dto.getPwh() != null) {
 				// With fetch true, pwh is copied as stored. With fetch false, it is treated as
-				// text encrypted under the key from TokenKeyManager.getEncryptionKey(2), and only
-				// its hash is kept.
+				// text encrypted under the key from
+				// TokenKeyManager.getEncryptionKey(TokenKeyManager.PRIVATE_KEY), and only its hash is
+				// kept.
 				if (fetch) {
 					targetUser.setPwh(dto.getPwh());
 				} else {
 					// Decrypt the password
-					String privateKeyStringWeb = TokenKeyManager.getEncryptionKey(2);
+					String privateKeyStringWeb = TokenKeyManager.getEncryptionKey(TokenKeyManager.PRIVATE_KEY);
 					AsymmetricEncryption objAsyEncWebPk = new AsymmetricEncryption();
 					PrivateKey keyWeb = objAsyEncWebPk.getPrivateKeyByStringKey(privateKeyStringWeb);
 					// If decryption fails, control jumps to the catch, which fails the mapping.

@@ -1,5 +1,6 @@
 package com.dorrerio.accesscontrol.repository;
 
+import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
@@ -19,7 +20,7 @@ public class GroupRepository extends BaseRepository {
      * Every method in this class passes this collection name. The database name comes from the
      * base class.
      */
-    private static final String COLLECTION_NAME = "groups";
+    private static final String COLLECTION_NAME = CollectionNames.GROUPS;
 
     /**
      * Default constructor that initializes the repository with the cached database name.

@@ -1,5 +1,6 @@
 package com.dorrerio.accesscontrol.repository;
 
+import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
@@ -16,7 +17,7 @@ public class MfaRepository extends BaseRepository {
      * Every method in this class targets this collection. No aggregation or association methods
      * exist for MFA records.
      */
-    private static final String COLLECTION_NAME = "mfa_user_config";
+    private static final String COLLECTION_NAME = CollectionNames.MFA;
 
     /**
      * Default constructor that initializes the repository with the cached database name.

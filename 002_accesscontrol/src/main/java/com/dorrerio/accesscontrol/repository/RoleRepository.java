@@ -1,5 +1,7 @@
 package com.dorrerio.accesscontrol.repository;
 
+import com.dorrerio.accesscontrol.constants.CollectionNames;
+import com.dorrerio.accesscontrol.constants.EntityAssociationKeys;
 import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
@@ -19,7 +21,7 @@ public class RoleRepository extends BaseRepository {
      * All methods use this collection, except removeRoleIdFromAllGroupDocuments, which names the
      * groups collection directly.
      */
-    private static final String COLLECTION_NAME = "roles";
+    private static final String COLLECTION_NAME = CollectionNames.ROLES;
 
     /**
      * Default constructor that initializes the repository with the cached database name.
@@ -143,7 +145,8 @@ public class RoleRepository extends BaseRepository {
         // Works on the groups collection, not roles, removing the id from the "rIds" array in
         // group documents. Both names are hard-coded here, so renaming the groups collection or
         // that field requires changing this line too.
-        return removeObjectIdFromArrayFieldInAllDocuments("groups", "rIds", id);
+        return removeObjectIdFromArrayFieldInAllDocuments(CollectionNames.GROUPS,
+                EntityAssociationKeys.GROUP_ROLE_IDS, id);
     }
 
     /**

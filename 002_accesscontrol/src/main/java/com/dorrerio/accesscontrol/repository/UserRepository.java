@@ -1,5 +1,6 @@
 package com.dorrerio.accesscontrol.repository;
 
+import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
@@ -21,7 +22,7 @@ public class UserRepository extends BaseRepository {
     /**
      * Every method in this class targets this collection in the database chosen at construction.
      */
-    private static final String COLLECTION_NAME = "users";
+    private static final String COLLECTION_NAME = CollectionNames.USERS;
 
     /**
      * Default constructor that initializes the repository

@@ -41,11 +41,11 @@ public class PermissionProcessor {
 
 					// Role types are compared case-sensitively; types other than "System" and
 					// "Custom" add nothing.
-					if ("System".equals(role.getType())) {
+					if (RoleConstants.SYSTEM_ROLE_TYPE.equals(role.getType())) {
 						// Step 2: Assign default system role permissions
 						List<FeatureDTO> systemRoleFeaturePerms = SystemRoleProcessor.assignDefaultFeatures(role.getName());
 						updateFeaturePermissions(systemRoleFeaturePerms, featurePermissionsMap);
-					} else if ("Custom".equals(role.getType())) {
+					} else if (RoleConstants.CUSTOM_ROLE_TYPE.equals(role.getType())) {
 						// Step 3: Handle custom roles (if applicable)
 						List<FeatureDTO> customFeatures = role.getFeatures();
 						// A null feature list throws here. The catch then returns the map as built
@@ -134,7 +134,8 @@ public class PermissionProcessor {
 			// Ensure a sub-map exists for the feature ID
 			featurePermissionMap.computeIfAbsent(feature.getfId(), k -> new HashMap<>())
 					// Add the sub-feature ID with its permission level (default to 0 if not found)
-					.put(feature.getSfId(), RoleConstants.PERMISSION_LEVELS.getOrDefault(feature.getPerm(), 0));
+					.put(feature.getSfId(), RoleConstants.PERMISSION_LEVELS.getOrDefault(feature.getPerm(),
+							RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE));
 		}
 
 		return featurePermissionMap;
@@ -168,7 +169,8 @@ public class PermissionProcessor {
 				// Extract feature ID, sub-feature ID, and permission level for the custom role
 				String featureId = customFeature.getfId();
 				String subFeatureId = customFeature.getSfId();
-				int customPermissionLevel = RoleConstants.PERMISSION_LEVELS.getOrDefault(customFeature.getPerm(), 0);
+				int customPermissionLevel = RoleConstants.PERMISSION_LEVELS.getOrDefault(customFeature.getPerm(),
+						RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE);
 
 				// Compute the sub-feature map if it does not exist for the given feature ID
 				Map<String, Integer> featureMap = featurePermissionMap.computeIfAbsent(featureId,
@@ -194,13 +196,13 @@ public class PermissionProcessor {
 	 */
 	public static int getHighestSystemRolePermission(List<Role> roles) {
 		// A null roles list throws inside the try and ends up returning 0.
-		int highestPermissionLevel = 0; // Default value if no system roles are found
+		int highestPermissionLevel = RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE; // Default value if no system roles are found
 
 		try {
 			for (Role role : roles) {
 
 				// Check if the role type is "System"
-				if ("System".equals(role.getType())) {
+				if (RoleConstants.SYSTEM_ROLE_TYPE.equals(role.getType())) {
 					// Fetch the permission level from the role constants and get its integer value
 					Integer permissionLevel = RoleConstants.PERMISSION_LEVELS.get(role.getPerm());
 					// Unknown permission strings are skipped, which gives the same result as 0
@@ -255,17 +257,17 @@ public class PermissionProcessor {
 			}
 
 			// Add merged values to the map
-			mergedTiersMap.put("All", isAll);
+			mergedTiersMap.put(RoleConstants.KEY_ALL, isAll);
 			// Converted from hash sets, so list order is unspecified and duplicates are removed.
-			mergedTiersMap.put("Patterns", new ArrayList<>(uniquePatterns));
-			mergedTiersMap.put("SelectedTiers", new ArrayList<>(uniqueTiers));
+			mergedTiersMap.put(RoleConstants.KEY_PATTERNS, new ArrayList<>(uniquePatterns));
+			mergedTiersMap.put(RoleConstants.KEY_SELECTED_TIERS, new ArrayList<>(uniqueTiers));
 
 		} catch (Exception e) {
 			// Handle errors and populate the map with "All" set to false and empty patterns
 			// and selectedTiers
-			mergedTiersMap.put("All", false);
-			mergedTiersMap.put("Patterns", new ArrayList<String>());
-			mergedTiersMap.put("SelectedTiers", new ArrayList<String>());
+			mergedTiersMap.put(RoleConstants.KEY_ALL, false);
+			mergedTiersMap.put(RoleConstants.KEY_PATTERNS, new ArrayList<String>());
+			mergedTiersMap.put(RoleConstants.KEY_SELECTED_TIERS, new ArrayList<String>());
 
 			// Print error details
 			logger.error("Error while merging tier details: {}", e.getMessage(), e);
@@ -300,8 +302,8 @@ public class PermissionProcessor {
 		try {
 
 			// Check whether any role is of type "System" and whether any role is of type "Custom"
-			boolean systemRole = roles.stream().anyMatch(role -> "System".equals(role.getType()));
-			boolean customRole = roles.stream().anyMatch(role -> "Custom".equals(role.getType()));
+			boolean systemRole = roles.stream().anyMatch(role -> RoleConstants.SYSTEM_ROLE_TYPE.equals(role.getType()));
+			boolean customRole = roles.stream().anyMatch(role -> RoleConstants.CUSTOM_ROLE_TYPE.equals(role.getType()));
 
 			// If a system role exists, assign the All:All permission to the projectPermissionMap
 			if (systemRole) {
@@ -311,8 +313,8 @@ public class PermissionProcessor {
 				// Assign a special "All:All" permission level to projectPermissionMap
 				Map<String, Integer> subProjectMap = new HashMap<>();
 				// For example, system roles mapping to 1 and 3 give All:All 3.
-				subProjectMap.put("All", highestSystemRolePermission); // "All" subproject with highest permission level
-				projectPermissionMap.put("All", subProjectMap); // Nested map with "All:All"
+				subProjectMap.put(RoleConstants.ALL, highestSystemRolePermission); // "All" subproject with highest permission level
+				projectPermissionMap.put(RoleConstants.ALL, subProjectMap); // Nested map with "All:All"
 
 				// Return the final projectPermissionMap
 				return projectPermissionMap;
@@ -321,7 +323,7 @@ public class PermissionProcessor {
 				// Process custom roles
 				for (Role role : roles) {
 
-					if ("Custom".equals(role.getType())) {
+					if (RoleConstants.CUSTOM_ROLE_TYPE.equals(role.getType())) {
 						// Iterate over the list of projects in each custom role
 						List<ProjectDTO> projects = role.getProjects();
 						if (projects != null) {
@@ -329,27 +331,29 @@ public class PermissionProcessor {
 								String projectName = projectDTO.getProject();
 								String subProjectName = projectDTO.getSubproject();
 								int permissionLevel = RoleConstants.PERMISSION_LEVELS.getOrDefault(projectDTO.getPerm(),
-										0);
+										RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE);
 
 								// Handle "All" keyword for projects or subprojects
-								if ("All".equals(projectName)) {
+								if (RoleConstants.ALL.equals(projectName)) {
 									// If the project is "All", replace the map with "All:All", keeping the
 									// higher level where an earlier role granted All:All too
 									int allLevel = Math.max(permissionLevel,
-											projectPermissionMap.getOrDefault("All", Map.of()).getOrDefault("All", 0));
+											projectPermissionMap.getOrDefault(RoleConstants.ALL, Map.of()).getOrDefault(RoleConstants.ALL,
+													RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE));
 									projectPermissionMap.clear(); // Clear the map if "All" is specified
-									projectPermissionMap.put("All", new HashMap<>());
-									projectPermissionMap.get("All").put("All", allLevel);
+									projectPermissionMap.put(RoleConstants.ALL, new HashMap<>());
+									projectPermissionMap.get(RoleConstants.ALL).put(RoleConstants.ALL, allLevel);
 									// This only leaves the current role's project loop; the
 									// remaining roles are still processed.
 									break; // Skip the remaining projects of this role
-								} else if ("All".equals(subProjectName)) {
+								} else if (RoleConstants.ALL.equals(subProjectName)) {
 									// If the subProject is "All", assign "All" and ignore other subprojects,
 									// keeping the higher level where an earlier role granted "All" too
 									int allLevel = Math.max(permissionLevel,
-											projectPermissionMap.getOrDefault(projectName, Map.of()).getOrDefault("All", 0));
+											projectPermissionMap.getOrDefault(projectName, Map.of()).getOrDefault(RoleConstants.ALL,
+													RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE));
 									projectPermissionMap.computeIfAbsent(projectName, k -> new HashMap<>()).clear();
-									projectPermissionMap.get(projectName).put("All", allLevel);
+									projectPermissionMap.get(projectName).put(RoleConstants.ALL, allLevel);
 								} else {
 									// Normal case: Assign project and subproject permission levels
 									projectPermissionMap.computeIfAbsent(projectName, k -> new HashMap<>()).merge(
@@ -367,16 +371,16 @@ public class PermissionProcessor {
 				// have no permissions
 				Map<String, Integer> subProjectMap = new HashMap<>();
 				// Reached when no role is of type "System" or "Custom", including an empty list.
-				subProjectMap.put("All", 0); // Represent "All" subproject with no permissions
-				projectPermissionMap.put("All", subProjectMap); // Nested map with "All:All" and no permission
+				subProjectMap.put(RoleConstants.ALL, RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE); // Represent "All" subproject with no permissions
+				projectPermissionMap.put(RoleConstants.ALL, subProjectMap); // Nested map with "All:All" and no permission
 			}
 
 		} catch (Exception e) {
 			// All projects and subprojects have no permissions
 			Map<String, Integer> subProjectMap = new HashMap<>();
 			// Entries already built before the error are kept alongside this All:All level 0.
-			subProjectMap.put("All", 0); // Represent "All" subproject with no permissions
-			projectPermissionMap.put("All", subProjectMap); // Nested map with "All:All" and no permission
+			subProjectMap.put(RoleConstants.ALL, RoleConstants.PERMISSION_LEVEL_PERMISSION_NONE); // Represent "All" subproject with no permissions
+			projectPermissionMap.put(RoleConstants.ALL, subProjectMap); // Nested map with "All:All" and no permission
 			// Log and handle errors during processing
 			logger.error("Error while building project permission map: " + e.getMessage(), e);
 		}

@@ -23,7 +23,7 @@ public class SystemRoleProcessor {
   public void assignRoleDefaults(String type, String name, List<FeatureDTO> featureDTOs, TierDTO tiers,
       List<ProjectDTO> projects) {
     try {
-      if (!"System".equalsIgnoreCase(type)) {
+      if (!RoleConstants.SYSTEM_ROLE_TYPE.equalsIgnoreCase(type)) {
         return;
       }
 
@@ -56,8 +56,8 @@ public class SystemRoleProcessor {
       String roleNm = roleName;
       // SaasAdmin looks up the Admin entry in sysRoles, while the template fallback below still
       // uses the original name.
-      if ("SaasAdmin".equals(roleName)) {
-        roleNm = "Admin";
+      if (RoleConstants.SAAS_ADMIN_ROLE_TEMPLATE.equals(roleName)) {
+        roleNm = RoleConstants.ADMIN_ROLE_TEMPLATE;
       }
 
       List<DefaultFeatureDTO.Feature> defaultFeatureList = DefaultFeatureLoader.getDefaultFeatureList();
@@ -141,9 +141,7 @@ public class SystemRoleProcessor {
             FeatureDTO featureDTO = new FeatureDTO();
             featureDTO.setfId(feature.getId().trim());
             featureDTO.setSfId(subFeature.getId().trim());
-            String perm = "NoPermission";
-
-            featureDTO.setPerm(perm);
+            featureDTO.setPerm(RoleConstants.PERMISSION_NONE);
 
             featureDTOList.add(featureDTO);
           } catch (Exception e) {
@@ -177,14 +175,15 @@ public class SystemRoleProcessor {
     List<ProjectDTO> projectDTOList = new ArrayList<>();
 
     try {
-      if ("Admin".equals(roleName) || "SaasAdmin".equals(roleName)) {
-        projectDTOList.add(new ProjectDTO("All", "All", "ReadWrite"));
+      if (RoleConstants.ADMIN_ROLE_TEMPLATE.equals(roleName)
+          || RoleConstants.SAAS_ADMIN_ROLE_TEMPLATE.equals(roleName)) {
+        projectDTOList.add(new ProjectDTO(RoleConstants.ALL, RoleConstants.ALL, RoleConstants.PERMISSION_READ_WRITE));
 
-      } else if ("Standard".equals(roleName)) {
-        projectDTOList.add(new ProjectDTO("All", "All", "ReadWrite"));
+      } else if (RoleConstants.STANDARD_ROLE_TEMPLATE.equals(roleName)) {
+        projectDTOList.add(new ProjectDTO(RoleConstants.ALL, RoleConstants.ALL, RoleConstants.PERMISSION_READ_WRITE));
 
-      } else if ("Read Only".equals(roleName)) {
-        projectDTOList.add(new ProjectDTO("All", "All", "Read"));
+      } else if (RoleConstants.READ_ONLY_ROLE_TEMPLATE.equals(roleName)) {
+        projectDTOList.add(new ProjectDTO(RoleConstants.ALL, RoleConstants.ALL, RoleConstants.PERMISSION_READ));
       }
 
     } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dorrerio.accesscontrol.service.impl;
 
+import com.dorrerio.accesscontrol.constants.EntityAssociationKeys;
 import com.dorrerio.accesscontrol.dto.GroupDTO;
 import com.dorrerio.accesscontrol.dto.GroupRoleMappingDTO;
 import com.dorrerio.accesscontrol.dto.GroupRoleUserMappingDTO;
@@ -228,7 +229,7 @@ public class GroupServiceImpl implements GroupService {
             if (groupObj.getrIds() != null && !groupObj.getrIds().isEmpty()) {
                 // This runs after the save because it needs the _id generated there. It is read
                 // back as a String.
-                groupRepository.manageAssociation((String) groupObject.get("_id"), "rIds", groupObj.getrIds());
+                groupRepository.manageAssociation((String) groupObject.get("_id"), EntityAssociationKeys.GROUP_ROLE_IDS, groupObj.getrIds());
             }
             return ResponseUtil.createSuccessResponse(groupObject, "Group created successfully");
         } catch (DatabaseOperationException e) {
@@ -254,7 +255,7 @@ public class GroupServiceImpl implements GroupService {
 			
 	     // Manage association if rIds exist
             if (groupObj.getrIds() != null && !groupObj.getrIds().isEmpty()) {
-                groupRepository.manageAssociation(id, "rIds", groupObj.getrIds());
+                groupRepository.manageAssociation(id, EntityAssociationKeys.GROUP_ROLE_IDS, groupObj.getrIds());
             }
 
 	        return ResponseUtil.createSuccessResponse(updatedGroupJson, "Group updated successfully");

@@ -1,5 +1,8 @@
 package com.dorrerio.accesscontrol.service.impl;
 
+import com.dorrerio.accesscontrol.constants.EntityAssociationKeys;
+import com.dorrerio.accesscontrol.constants.RoleConstants;
+import com.dorrerio.accesscontrol.constants.UserConstants;
 import com.dorrerio.accesscontrol.dto.AzureTokenDto;
 import com.dorrerio.accesscontrol.dto.DefaultFeatureDTO;
 import com.dorrerio.accesscontrol.dto.PasswordChangeDTO;
@@ -117,7 +120,7 @@ public class UserServiceImpl implements UserService {
       // Map the JSONArray to List<UserGroupMappingDTO>
       List<UserGroupMappingDTO> users = userMapper.mapToUserGroupMappingDTOList(results)
           .stream()
-          .filter(user -> !"nsrepo.dorrerio".equals(user.getName())) // Exclude users with the name "nsrepo.dorrerio"
+          .filter(user -> !UserConstants.INTERNAL_USER.equals(user.getName())) // Exclude users with the name "nsrepo.dorrerio"
           .collect(Collectors.toList());
       // Return the user data
       return ResponseUtil.createSuccessResponse(users, "Users fetched successfully");
@@ -220,7 +223,7 @@ public class UserServiceImpl implements UserService {
       }
       // Process roles with the System type
       userRoleMappings.getRoles().stream()
-              .filter(role -> "System".equalsIgnoreCase(role.getType()))  // Filter roles with type "System"
+              .filter(role -> RoleConstants.SYSTEM_ROLE_TYPE.equalsIgnoreCase(role.getType()))  // Filter roles with type "System"
               .forEach(role -> {
                 processor.assignRoleDefaults(
                         role.getType(),
@@ -406,7 +409,7 @@ public class UserServiceImpl implements UserService {
       if (userObj.getgIds() != null && !userObj.getgIds().isEmpty()) {
 
         userRepository.manageAssociation((String) userObject.get("_id"),
-            "gIds", userObj.getgIds());
+            EntityAssociationKeys.USER_GROUP_IDS, userObj.getgIds());
       }
 
       // Return success response
@@ -431,7 +434,7 @@ public class UserServiceImpl implements UserService {
 
       if (userObj.getgIds() != null && !userObj.getgIds().isEmpty()) {
         userRepository.manageAssociation(id,
-            "gIds", userObj.getgIds());
+            EntityAssociationKeys.USER_GROUP_IDS, userObj.getgIds());
       }
 
       return ResponseUtil.createSuccessResponse(result, "User updated successfully");
@@ -598,7 +601,7 @@ public class UserServiceImpl implements UserService {
 
   private String decryptPassword(String encryptedPassword) throws Exception {
     // Retrieve the private key and decrypt the password
-    String privateKeyString = TokenKeyManager.getEncryptionKey(2);
+    String privateKeyString = TokenKeyManager.getEncryptionKey(TokenKeyManager.PRIVATE_KEY);
     AsymmetricEncryption encryptionUtil = new AsymmetricEncryption();
     PrivateKey privateKey = encryptionUtil.getPrivateKeyByStringKey(privateKeyString);
 
@@ -805,7 +808,7 @@ public class UserServiceImpl implements UserService {
     try {
       AzureTokenDto tokenDto = new AzureTokenDto();
       String entraToken = AzureTokenGenerator.getToken(tokenDto, null, null, null,
-          "499b84ac-1321-427f-aa17-267ca6975798", 0);
+          UserConstants.AZURE_DEVOPS_RESOURCE_NAME, 0);
       if(entraToken != null) {
         responseMap.put("status", "success");
         responseMap.put("entraToken", entraToken);
