@@ -152,13 +152,13 @@ public class CmonLog implements Logger, MonitorLogger {
 
 	
 	public String getLogFilePath() {
-		String s = cmonConfig.getValueWithPath("logFilePath");
+		String logFilePath = cmonConfig.getValueWithPath("logFilePath");
 
 		// An empty logFilePath falls back to the process working directory.
-		if (s.length() == 0)
-			s = System.getProperty("user.dir");
+		if (logFilePath.length() == 0)
+			logFilePath = System.getProperty("user.dir");
 
-		return s;
+		return logFilePath;
 	}
 
 	/***
@@ -340,8 +340,8 @@ public class CmonLog implements Logger, MonitorLogger {
 					if (!f.renameTo(pf))
 						System.out.println("ERROR in renaming log file to prev file");
 					
-					FileOutputStream f1 = new FileOutputStream(f);
-					f1.close();
+					FileOutputStream emptyLog = new FileOutputStream(f);
+					emptyLog.close();
 				}
 			}
 		} catch (Exception ex) {
@@ -662,8 +662,8 @@ public class CmonLog implements Logger, MonitorLogger {
 		long currentTime = System.currentTimeMillis();
 		Iterator iterator = errorVsTimerMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry cartEntry = (Map.Entry) iterator.next();
-			long previousTime = (Long) cartEntry.getValue();
+			Map.Entry errorEntry = (Map.Entry) iterator.next();
+			long previousTime = (Long) errorEntry.getValue();
 			long timeDiff = currentTime - previousTime;
 			if (timeDiff >= errorWaitTime) {
 				iterator.remove();

@@ -38,7 +38,7 @@ public class MicrosoftAzureTokenGenerator {
         return dto.getGcpToken();
       }
   
-      String responseCode = null;
+      String responseBody = null;
       if (proxy == 0) {
         GenericRestConfiguration config = new GenericRestConfiguration();
         cm_http_monitor httpMonitor = new cm_http_monitor(10L, config);
@@ -53,12 +53,12 @@ public class MicrosoftAzureTokenGenerator {
         String headerMetadata = "Metadata:true";
         headerList.add(headerMetadata);
         config.setURLHeadersList(headerList);
-        responseCode = httpMonitor.sendRequestToServer(config, metadataUrl + "2018-02-01&resource=" + cspResourceId, null);
-        if (responseCode == null || responseCode.isEmpty()) {
+        responseBody = httpMonitor.sendRequestToServer(config, metadataUrl + "2018-02-01&resource=" + cspResourceId, null);
+        if (responseBody == null || responseBody.isEmpty()) {
           return null;
         }
         Gson gson = new Gson();
-        JSONObject jsonObject = gson.fromJson(responseCode, JSONObject.class);
+        JSONObject jsonObject = gson.fromJson(responseBody, JSONObject.class);
         accessToken = (String) jsonObject.get("access_token");
         // expires_on is absolute epoch seconds; for example, 5,000 becomes 5,000,000 ms.
         long expiresInMilliSeconds = Long.parseLong(jsonObject.get("expires_on").toString()) * 1000;

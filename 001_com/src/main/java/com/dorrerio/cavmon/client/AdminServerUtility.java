@@ -195,22 +195,22 @@ public class AdminServerUtility {
     for(int i = 0; i < vector.size(); i++) {
       // Expects key=value lines. Text after a second '=' is dropped, and lines without '=' are
       // ignored. A non-numeric value for a numeric key throws NumberFormatException to the caller.
-      String[] str = ((String)vector.get(i)).split("=");
-      if(str.length > 1)
+      String[] keyValue = ((String)vector.get(i)).split("=");
+      if(keyValue.length > 1)
       {        
         // Keys match by prefix, so server_ip must be tested before server, because "server_ip"
         // also starts with "server".
-        if(str[0].startsWith("cmode"))         req.setcMode(Integer.parseInt(str[1]));
-        else if(str[0].startsWith("ndc_ip"))   req.setNdcIp(str[1]);
-        else if(str[0].startsWith("ndc_port")) req.setNdcPort(Integer.parseInt(str[1]));
-        else if(str[0].startsWith("my_host"))  req.setMyHost(str[1]);
-        else if(str[0].startsWith("server_ip"))req.setServerIp(str[1]);
-        else if(str[0].startsWith("server"))   req.setServer(str[1]);
-        else if(str[0].startsWith("topology")) req.setTopolgy(str[1]);
-        else if(str[0].startsWith("msg"))      req.getErrMsg().append(str[1]);
-        else if(str[0].startsWith("create_ts"))req.setCreateTimeStamp(Long.parseLong(str[1]));
-        else if(str[0].startsWith("created_by")) req.setCreatedBy(str[1]);
-        else if(str[0].startsWith("auto_scale")) req.setAutoScale(Integer.parseInt(str[1]));
+        if(keyValue[0].startsWith("cmode"))         req.setcMode(Integer.parseInt(keyValue[1]));
+        else if(keyValue[0].startsWith("ndc_ip"))   req.setNdcIp(keyValue[1]);
+        else if(keyValue[0].startsWith("ndc_port")) req.setNdcPort(Integer.parseInt(keyValue[1]));
+        else if(keyValue[0].startsWith("my_host"))  req.setMyHost(keyValue[1]);
+        else if(keyValue[0].startsWith("server_ip"))req.setServerIp(keyValue[1]);
+        else if(keyValue[0].startsWith("server"))   req.setServer(keyValue[1]);
+        else if(keyValue[0].startsWith("topology")) req.setTopolgy(keyValue[1]);
+        else if(keyValue[0].startsWith("msg"))      req.getErrMsg().append(keyValue[1]);
+        else if(keyValue[0].startsWith("create_ts"))req.setCreateTimeStamp(Long.parseLong(keyValue[1]));
+        else if(keyValue[0].startsWith("created_by")) req.setCreatedBy(keyValue[1]);
+        else if(keyValue[0].startsWith("auto_scale")) req.setAutoScale(Integer.parseInt(keyValue[1]));
       }
     }
 

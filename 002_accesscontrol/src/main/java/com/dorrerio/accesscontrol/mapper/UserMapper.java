@@ -48,11 +48,11 @@ public class UserMapper implements ModelMapper<UserDTO, User> {
 					targetUser.setPwh(dto.getPwh());
 				} else {
 					// Decrypt the password
-					String privateKeyStringWeb = TokenKeyManager.getEncryptionKey(TokenKeyManager.PRIVATE_KEY);
-					AsymmetricEncryption objAsyEncWebPk = new AsymmetricEncryption();
-					PrivateKey keyWeb = objAsyEncWebPk.getPrivateKeyByStringKey(privateKeyStringWeb);
+					String privateKeyString = TokenKeyManager.getEncryptionKey(TokenKeyManager.PRIVATE_KEY);
+					AsymmetricEncryption asymmetricEncryption = new AsymmetricEncryption();
+					PrivateKey privateKey = asymmetricEncryption.getPrivateKeyByStringKey(privateKeyString);
 					// If decryption fails, control jumps to the catch, which fails the mapping.
-					String decryptedPassword = objAsyEncWebPk.decryptText(dto.getPwh(), keyWeb);
+					String decryptedPassword = asymmetricEncryption.decryptText(dto.getPwh(), privateKey);
 
 					// Hash the decrypted password using PasswordEncryption
 					PasswordEncryption passwordEncryption = new PasswordEncryption(decryptedPassword);

@@ -12,7 +12,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class CctxUtils {
 
-	private static final Logger logger = LogManager.getLogger(DefaultFeatureLoader.class);
+	private static final Logger logger = LogManager.getLogger(CctxUtils.class);
 
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, String> getCCTX(String headerCctx) {
@@ -27,8 +27,8 @@ public class CctxUtils {
 				cctx = new HashMap<String, String>();
 
 				// The decoded bytes are turned into text with the platform default charset.
-				String decriptedCCTX = new String(java.util.Base64.getDecoder().decode(headerCctx));
-				JSONObject cctxObj = (JSONObject) new JSONParser().parse(decriptedCCTX);
+				String decodedCctx = new String(java.util.Base64.getDecoder().decode(headerCctx));
+				JSONObject cctxObj = (JSONObject) new JSONParser().parse(decodedCctx);
 
 				if (cctxObj != null) {
 

@@ -53,11 +53,11 @@ public class SystemRoleProcessor {
     List<FeatureDTO> featureDTOList = new ArrayList<>();
 
     try {
-      String roleNm = roleName;
+      String sysRoleName = roleName;
       // SaasAdmin looks up the Admin entry in sysRoles, while the template fallback below still
       // uses the original name.
       if (RoleConstants.SAAS_ADMIN_ROLE_TEMPLATE.equals(roleName)) {
-        roleNm = RoleConstants.ADMIN_ROLE_TEMPLATE;
+        sysRoleName = RoleConstants.ADMIN_ROLE_TEMPLATE;
       }
 
       List<DefaultFeatureDTO.Feature> defaultFeatureList = DefaultFeatureLoader.getDefaultFeatureList();
@@ -90,7 +90,7 @@ public class SystemRoleProcessor {
 
             if (sysRoles != null && !sysRoles.isEmpty()) {
               for (DefaultFeatureDTO.Role role : sysRoles) {
-                if (role.getName().equals(roleNm)) {
+                if (role.getName().equals(sysRoleName)) {
                   perm = role.getPerm();
                   break;
                 }

@@ -49,7 +49,7 @@ public class TokenKeyManager {
         logger.debug("Inserting new token keys to DB.");
         // Reading again after the insert returns what the database now holds rather than the local
         // values.
-        DBManagerFactory.getDBManagerInstance().getRepository().insert("token", convertTOJSON(newKeys), null);
+        DBManagerFactory.getDBManagerInstance().getRepository().insert("token", convertToJson(newKeys), null);
         tokenRecords = DBManagerFactory.getDBManagerInstance().getRepository().find("token", null, null, null, false,
             null);
       }
@@ -166,7 +166,7 @@ public class TokenKeyManager {
     }
   }
 
-  public static String convertTOJSON(Object obj) {
+  public static String convertToJson(Object obj) {
     try {
       Gson gson = new GsonBuilder().disableHtmlEscaping().create();
       return gson.toJson(obj);
