@@ -38,7 +38,6 @@ public class MicrosoftAzureTokenGenerator {
         return dto.getGcpToken();
       }
   
-      String responseBody = null;
       if (proxy == 0) {
         GenericRestConfiguration config = new GenericRestConfiguration();
         cm_http_monitor httpMonitor = new cm_http_monitor(10L, config);
@@ -50,10 +49,9 @@ public class MicrosoftAzureTokenGenerator {
           metadataUrl = oauth2URL;
         }
         List<String> headerList = new ArrayList<String>();
-        String headerMetadata = "Metadata:true";
-        headerList.add(headerMetadata);
+        headerList.add("Metadata:true");
         config.setURLHeadersList(headerList);
-        responseBody = httpMonitor.sendRequestToServer(config, metadataUrl + "2018-02-01&resource=" + cspResourceId, null);
+        String responseBody = httpMonitor.sendRequestToServer(config, metadataUrl + "2018-02-01&resource=" + cspResourceId, null);
         if (responseBody == null || responseBody.isEmpty()) {
           return null;
         }

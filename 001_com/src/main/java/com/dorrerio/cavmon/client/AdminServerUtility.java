@@ -178,8 +178,7 @@ public class AdminServerUtility {
  public static NDCInfoDTO getNDCPortByShell(NDCInfoDTO req, AdminServerLog logger) {
    String GROUP_LOCALHOST = "127.0.0.1";
     logger.debugLogAlways(className, "getNDCPortByShell", "", "", "Method Called. CmdArgs = " + req.getCmdArgs());
-    Vector vector;
-    vector = AdminServerUtility.processCmd(AdminServerHelper.getWorkPath() + "/bin/nsi_agent_connection_settings", req.getCmdArgs(), logger);
+    Vector vector = AdminServerUtility.processCmd(AdminServerHelper.getWorkPath() + "/bin/nsi_agent_connection_settings", req.getCmdArgs(), logger);
     logger.debugLogAlways(className, "getNDCPortByShell", "", "", "VectorResponse = " + vector);
 
     // Error lines after the marker are appended to the message buffer, each on a new line.

@@ -312,14 +312,13 @@ public class RoleController {
         try {
             new RestAPITokenValidation();
             String username = null;
-            String cavToken = null;
 
             // Extract cavToken from the request
             boolean isCavTokenFromBody = RestAPITokenValidation.isCavTokenFromBody(
                     requestContext, containerRequestContext,
                     containerRequestContext.getUriInfo().getQueryParameters());
 
-            cavToken = RestAPITokenValidation.extractCavToken(
+            String cavToken = RestAPITokenValidation.extractCavToken(
                     requestContext, containerRequestContext,
                     containerRequestContext.getUriInfo().getQueryParameters());
 

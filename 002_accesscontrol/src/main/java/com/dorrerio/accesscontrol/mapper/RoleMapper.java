@@ -55,7 +55,7 @@ public class RoleMapper implements ModelMapper<RoleDTO, Role> {
 		targetRole.setFeatures(roleDTO.getFeatures() != null ? roleDTO.getFeatures() : new ArrayList<>());
 
 		// Map tiers (if provided)
-		targetRole.setTiers(roleDTO.getTiers() != null ? roleDTO.getTiers() : null);
+		targetRole.setTiers(roleDTO.getTiers());
 		// Projects and features above are always replaced, with null becoming an empty list. Tiers
 		// is replaced with null when the DTO has none. The id is then cleared, even on a merge.
 		targetRole.setId(null);

@@ -52,15 +52,13 @@ public class GenerateEncryptionKeys {
     
     //Returns the encoded private key in Base64
     public byte[] getPrivateKeyInBase64() throws Exception {
-    	byte[] bytes = privateKey.getEncoded();
-        return Base64.encodeBytesToBytes(bytes);
+        return Base64.encodeBytesToBytes(privateKey.getEncoded());
     }
     
     
     //Returns the encoded public key in Base64
     public byte[] getPublicKeyInBase64() throws Exception {       
-    	byte[] bytes = publicKey.getEncoded();
-        return Base64.encodeBytesToBytes(bytes);
+        return Base64.encodeBytesToBytes(publicKey.getEncoded());
     }
 
     //Writes a key to a file

@@ -35,7 +35,7 @@ public class SAASConfig {
    */
   public static boolean isSAASNDEMode() {
     if (SAASConfig.getValue(SAAS_MODE).length() > 0) {
-      return Integer.parseInt((SAASConfig.getValue(SAAS_MODE))) == 2;
+      return Integer.parseInt(SAASConfig.getValue(SAAS_MODE)) == 2;
     } else {
       return false;
     }
@@ -43,7 +43,7 @@ public class SAASConfig {
 
   public static boolean isSAASDisabledMode() {
     if (SAASConfig.getValue(SAAS_MODE).length() > 0) {
-      return Integer.parseInt((SAASConfig.getValue(SAAS_MODE))) == 0;
+      return Integer.parseInt(SAASConfig.getValue(SAAS_MODE)) == 0;
     } else {
       return false;
     }
@@ -51,7 +51,7 @@ public class SAASConfig {
 
   public static boolean isSAASMODE() {
     if (SAASConfig.getValue(SAAS_MODE).length() > 0) {
-      return Integer.parseInt((SAASConfig.getValue(SAAS_MODE))) == 1;
+      return Integer.parseInt(SAASConfig.getValue(SAAS_MODE)) == 1;
     } else {
       return false;
     }

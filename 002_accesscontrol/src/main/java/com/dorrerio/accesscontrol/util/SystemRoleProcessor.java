@@ -158,8 +158,7 @@ public class SystemRoleProcessor {
 
   private TierDTO assignDefaultTiers() {
     try {
-      TierDTO defaultTier = new TierDTO(new ArrayList<>(), "", true);
-      return defaultTier;
+      return new TierDTO(new ArrayList<>(), "", true);
 
     } catch (Exception e) {
       logger.error("Error while creating default tiers", e);

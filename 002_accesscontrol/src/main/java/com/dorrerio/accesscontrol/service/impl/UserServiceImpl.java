@@ -540,7 +540,6 @@ public class UserServiceImpl implements UserService {
   public JSONObject updatePassword(PasswordChangeDTO passwordChangeDTO) {
 
     JSONObject passwordChangeObject = new JSONObject();
-    JSONObject result = new JSONObject();
     String hashedPassword = null;
     String decryptedPassword = null;
     String userId = passwordChangeDTO.getUserId();
@@ -548,7 +547,7 @@ public class UserServiceImpl implements UserService {
     if(passwordChangeDTO.getUsername() != null && passwordChangeDTO.getUsername().length()>0) {
       
       JSONObject userFindObj =  new JSONObject();
-      userFindObj.put("name", (passwordChangeDTO.getUsername()));
+      userFindObj.put("name", passwordChangeDTO.getUsername());
       JSONArray userResponse = userRepository.findUserByUserName(userFindObj);
       if (userResponse == null || userResponse.isEmpty()) {
         return ResponseUtil.createErrorResponse("User not found", "No user found with the provided username");
@@ -588,7 +587,7 @@ public class UserServiceImpl implements UserService {
         passwordChangeObject.put("pwh", hashedPassword);
       }
 
-      result = userRepository.updateUser(userId, JsonMapper.serializeObjectToJson(passwordChangeObject));
+      JSONObject result = userRepository.updateUser(userId, JsonMapper.serializeObjectToJson(passwordChangeObject));
       updateCavSecureAuth(username, decryptedPassword);
       log.info("Password successfully updated for user ID: {}", userId);
       return ResponseUtil.createSuccessResponse(result, "Password updated successfully");
