@@ -44,8 +44,8 @@ public class MicrosoftAzureTokenGenerator {
         httpMonitor.setLogger(logger);
 
         if (metadataUrl == null || metadataUrl.isEmpty()) {
-          // The default URL ends in "api-version=", so the version and resource are appended at
-          // 256.
+          // The default URL ends in "api-version=", so the version and resource are appended
+          // below.
           metadataUrl = oauth2URL;
         }
         List<String> headerList = new ArrayList<String>();
@@ -73,7 +73,7 @@ public class MicrosoftAzureTokenGenerator {
         AuthenticationResult result = future.get();
         dto.setGcpToken(result.getAccessToken());
         // Here the value is added to the current time as seconds from now, unlike the absolute
-        // time at 263.
+        // expires_on of the metadata branch.
         dto.setExpiration_Time(System.currentTimeMillis() + (result.getExpiresOn() * 1000));
       }
 

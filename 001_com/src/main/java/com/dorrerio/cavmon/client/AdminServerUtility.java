@@ -214,7 +214,7 @@ public class AdminServerUtility {
     }
 
     // A server that names this host becomes loopback. The IP comparison ignores case, but the
-    // server comparison at 192 does not.
+    // server comparison does not.
     if(req.getServerIp() != null) {
       if(req.getServerIp().trim().equalsIgnoreCase(req.getMyHost()))
         req.setServerIp(GROUP_LOCALHOST);
