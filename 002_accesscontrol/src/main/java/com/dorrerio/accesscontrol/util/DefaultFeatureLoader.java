@@ -2,13 +2,11 @@ package com.dorrerio.accesscontrol.util;
 
 import com.dorrerio.accesscontrol.dto.DefaultFeatureDTO;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,10 +41,7 @@ public class DefaultFeatureLoader {
         if (file.exists()) {
             try (JsonReader jsonReader = new JsonReader(new FileReader(file))) {
                 Gson gson = new Gson();
-                
-                Type featureDataType = new TypeToken<DefaultFeatureDTO>() {}.getType();
-                
-                featureData = gson.fromJson(jsonReader, featureDataType);
+                featureData = gson.fromJson(jsonReader, DefaultFeatureDTO.class);
                 featureList = featureData.getFeatures();
             } catch (IOException e) {
                 logger.error("Error occurred while reading the JSON file: " + filePath, e);
