@@ -1,7 +1,7 @@
 package com.dorrerio.accesscontrol.repository;
 
-import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
+import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
 import org.json.simple.JSONArray;

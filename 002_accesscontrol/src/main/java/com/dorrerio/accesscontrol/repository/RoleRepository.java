@@ -1,8 +1,8 @@
 package com.dorrerio.accesscontrol.repository;
 
+import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.constants.CollectionNames;
 import com.dorrerio.accesscontrol.constants.EntityAssociationKeys;
-import com.dorrerio.accesscontrol.config.DatabaseContextProvider;
 import com.dorrerio.accesscontrol.exception.DatabaseOperationException;
 
 import java.util.List;
@@ -18,8 +18,8 @@ import org.json.simple.JSONObject;
 public class RoleRepository extends BaseRepository {
 
     /**
-     * All methods use this collection, except removeRoleIdFromAllGroupDocuments, which names the
-     * groups collection directly.
+     * All methods use this collection, except removeRoleIdFromAllGroupDocuments, which works on the
+     * groups collection.
      */
     private static final String COLLECTION_NAME = CollectionNames.ROLES;
 
@@ -143,8 +143,7 @@ public class RoleRepository extends BaseRepository {
      */
     public JSONObject removeRoleIdFromAllGroupDocuments(String id) throws DatabaseOperationException {
         // Works on the groups collection, not roles, removing the id from the "rIds" array in
-        // group documents. Both names are hard-coded here, so renaming the groups collection or
-        // that field requires changing this line too.
+        // group documents.
         return removeObjectIdFromArrayFieldInAllDocuments(CollectionNames.GROUPS,
                 EntityAssociationKeys.GROUP_ROLE_IDS, id);
     }
